@@ -1,0 +1,5 @@
+package net.lannevo.hapsmaps.ui.main
+
+import androidx.lifecycle.ViewModel
+
+class InfoViewModel : ViewModel()
