@@ -74,7 +74,7 @@ class MainViewModel: ViewModel() {
     }
 
     //GroundStation角度からみたアンテナ角度取得
-    fun getAntAz(): Float {
+    val antAz: Float get() {
         return ((infoData.ant_az + gsData.yaw) % 360).toFloat()
     }
 
