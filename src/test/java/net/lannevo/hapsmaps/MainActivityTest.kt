@@ -70,7 +70,9 @@ class MainActivityTest {
 
     private fun marker(title: String): Marker = map.markers.single { it.title == title }
 
-    private fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
+    // what the info panel shows: the HAPS latitude, longitude and altitude, the antenna's azimuth and elevation, the time
+    private fun infoPanel() = listOf(R.id.textLat, R.id.textLon, R.id.textAlt, R.id.textAz, R.id.textEl, R.id.textTime)
+        .map { activity.findViewById<TextView>(it)!!.text.toString() }
 
     private fun scanCallbacks(): Set<ScanCallback> = shadowOf(adapter.bluetoothLeScanner).scanCallbacks
 
@@ -112,12 +114,7 @@ class MainActivityTest {
         assertNotNull(gsMarker.icon!!.bitmap)
         assertEquals(LatLng(0.0, 0.0), marker("HAPS").position)
         assertTrue(map.polylines.single().points.isEmpty())
-        assertEquals("0.0\uff9f", text(R.id.textLat))
-        assertEquals("0.0\uff9f", text(R.id.textLon))
-        assertEquals("0.0m", text(R.id.textAlt))
-        assertEquals("0.0\uff9f", text(R.id.textAz))
-        assertEquals("0.0\uff9f", text(R.id.textEl))
-        assertEquals("0:00:00", text(R.id.textTime))
+        assertEquals(listOf("0.0\uff9f", "0.0\uff9f", "0.0m", "0.0\uff9f", "0.0\uff9f", "0:00:00"), infoPanel())
     }
 
     @Test
@@ -160,20 +157,15 @@ class MainActivityTest {
         assertEquals(haps, marker("HAPS").position)
         assertEquals(listOf(haps), map.polylines.single().points)
         assertEquals(40.5f, marker("GS").rotation)
-        assertEquals("35.5\uff9f", text(R.id.textLat))
-        assertEquals("139.25\uff9f", text(R.id.textLon))
-        assertEquals("20000.5m", text(R.id.textAlt))
-        assertEquals("300.5\uff9f", text(R.id.textAz))
-        assertEquals("45.25\uff9f", text(R.id.textEl))
-        assertEquals("1:02:03", text(R.id.textTime))
+        val shown = listOf("35.5\uff9f", "139.25\uff9f", "20000.5m", "300.5\uff9f", "45.25\uff9f", "1:02:03")
+        assertEquals(shown, infoPanel())
 
         // a repeated time stamp and a short record change nothing
         advertise(36f, 140f, 1f, 1f, 1f, 3723)
         advertise(36f, 140f, 1f, 1f, 1f, 3724, size = 30)
         assertEquals(haps, marker("HAPS").position)
         assertEquals(listOf(haps), map.polylines.single().points)
-        assertEquals("35.5\uff9f", text(R.id.textLat))
-        assertEquals("1:02:03", text(R.id.textTime))
+        assertEquals(shown, infoPanel())
     }
 
     @Test
