@@ -12,7 +12,7 @@ class MainApplication : Application() {
 
     private val mainThreadHandler: Handler = HandlerCompat.createAsync(Looper.getMainLooper())
 
-    override fun getMainThreadHandler(): Handler {
+    fun getMainHandler(): Handler {
         return mainThreadHandler
     }
 }

@@ -12,6 +12,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import androidx.preference.EditTextPreference
@@ -62,10 +63,16 @@ class MainActivityTest {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        takeMap()
+    }
+
+    // the screen's map, once Google Maps has handed it over
+    private fun takeMap() {
         activity = controller.get()
         val mainFragment = activity.supportFragmentManager.findFragmentById(R.id.container) as MainFragment
         val mapFragment = mainFragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun marker(title: String): Marker = map.markers.single { it.title == title }
@@ -166,6 +173,15 @@ class MainActivityTest {
         assertEquals(haps, marker("HAPS").position)
         assertEquals(listOf(haps), map.polylines.single().points)
         assertEquals(shown, infoPanel())
+
+        // Start pressed and a record received while the map is still loading: the map shows them once ready
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        shadowOf(controller.get()).clickMenuItem(R.id.action_start)
+        advertise(35.25f, 139.5f, 1f, 1f, 1f, 3725)
+        takeMap()
+        assertEquals(LatLng(35.25, 139.5), marker("HAPS").position)
+        assertEquals(listOf(LatLng(35.25, 139.5)), map.polylines.single().points)
     }
 
     @Test
@@ -228,7 +244,13 @@ class MainActivityTest {
         screen.findPreference<EditTextPreference>("gs_yaw")!!.text = "30"
         screen.findPreference<ListPreference>("scan_mode")!!.value = "1"
         settings.finish()
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        // the map screen was made anew meanwhile: the answer comes before its map is ready
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create(state).start()
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        controller.resume()
+        takeMap()
 
         assertEquals(LatLng(35.7103, 139.5), marker("GS").position)
         assertEquals(30f, marker("GS").rotation)

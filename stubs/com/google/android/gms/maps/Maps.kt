@@ -1,9 +1,12 @@
 // Stand-in for Google Maps (com.google.android.gms.maps), whose map comes from Google Play services,
 // which this machine lacks: a map that renders nothing and keeps its camera, markers, polylines and
-// drag listener, so that a run can read them and play a user's drag.
+// drag listener, so that a run can read them and play a user's drag. As Google's, it hands the map
+// over later, from the main thread's queue.
 package com.google.android.gms.maps
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +27,9 @@ class SupportMapFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         View(inflater.context)
 
-    fun getMapAsync(callback: OnMapReadyCallback) = callback.onMapReady(map)
+    fun getMapAsync(callback: OnMapReadyCallback) {
+        Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
+    }
 }
 
 class GoogleMap {

@@ -83,7 +83,7 @@ class MainFragment : Fragment(), OnMapReadyCallback {
 
         //バックグラウンドスレッド用Executorとメインスレッド用Handlerをアプリケーションクラスから引き取る
         val mainApplication = requireActivity().application as MainApplication
-        bleRepo = BleRepository(mainApplication.executorService,mainApplication.mainThreadHandler)
+        bleRepo = BleRepository(mainApplication.executorService,mainApplication.getMainHandler())
         viewModel.bleRepo = bleRepo
 
         //preferenceから設定値を取得
@@ -153,7 +153,8 @@ class MainFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun showGsPos() {
-        //グラウンド局の位置表示
+        //グラウンド局の位置表示 (マップ準備前はonMapReadyで表示)
+        if (!::markerGs.isInitialized) return
         val posGs = LatLng(viewModel.gsData.lat, viewModel.gsData.lon)
         markerGs.position = posGs
         markerGs.rotation = viewModel.antAz
@@ -161,7 +162,7 @@ class MainFragment : Fragment(), OnMapReadyCallback {
 
     private fun showHapsLine() {
         //ラインの描写
-        lineHaps.points = viewModel.listHpos
+        if (::lineHaps.isInitialized) lineHaps.points = viewModel.listHpos
     }
 
     //メニュー生成時に呼ばれる
@@ -255,14 +256,14 @@ class MainFragment : Fragment(), OnMapReadyCallback {
 
         //ドローン位置表示
         val posHaps = LatLng(viewModel.infoData.haps_lat, viewModel.infoData.haps_lon)
-        markerHaps.position = posHaps
+        if (::markerHaps.isInitialized) markerHaps.position = posHaps
 
         //ライン表示の座標追加
         viewModel.listHpos.add(posHaps)
         showHapsLine()
 
         //方位を表示
-        markerGs.rotation = viewModel.antAz
+        if (::markerGs.isInitialized) markerGs.rotation = viewModel.antAz
 
         //InfoFragmentへ更新要求
         val infoFragment = childFragmentManager.findFragmentById(R.id.info) as InfoFragment?
