@@ -83,33 +83,33 @@ class MainViewModel: ViewModel() {
         var rxdata = result.scanRecord!!.bytes
         if (rxdata.size < 31) return
 
-        var rxTextArr = rxdata.sliceArray(27..30)
-        var rxText = ByteBuffer.wrap(rxTextArr).order(ByteOrder.LITTLE_ENDIAN).getInt()
-        if(rxText == preTime) {
+        var rxBytes = rxdata.sliceArray(27..30)
+        var rxTime = ByteBuffer.wrap(rxBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+        if(rxTime == preTime) {
             Log.d("debug", "same time return!!!!!!!!!!!!")
             return
         }
-        preTime = rxText
-        infoData.cur_time = rxText
+        preTime = rxTime
+        infoData.cur_time = rxTime
 
-        rxTextArr = rxdata.sliceArray(7..10)
-        var rxFloat = ByteBuffer.wrap(rxTextArr).order(ByteOrder.LITTLE_ENDIAN).getFloat()
+        rxBytes = rxdata.sliceArray(7..10)
+        var rxFloat = ByteBuffer.wrap(rxBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()
         infoData.haps_lat = rxFloat.toDouble()
 
-        rxTextArr = rxdata.sliceArray(11..14)
-        rxFloat = ByteBuffer.wrap(rxTextArr).order(ByteOrder.LITTLE_ENDIAN).getFloat()
+        rxBytes = rxdata.sliceArray(11..14)
+        rxFloat = ByteBuffer.wrap(rxBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()
         infoData.haps_lon = rxFloat.toDouble()
 
-        rxTextArr = rxdata.sliceArray(15..18)
-        rxFloat = ByteBuffer.wrap(rxTextArr).order(ByteOrder.LITTLE_ENDIAN).getFloat()
+        rxBytes = rxdata.sliceArray(15..18)
+        rxFloat = ByteBuffer.wrap(rxBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()
         infoData.haps_alt = rxFloat.toDouble()
 
-        rxTextArr = rxdata.sliceArray(19..22)
-        rxFloat = ByteBuffer.wrap(rxTextArr).order(ByteOrder.LITTLE_ENDIAN).getFloat()
+        rxBytes = rxdata.sliceArray(19..22)
+        rxFloat = ByteBuffer.wrap(rxBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()
         infoData.ant_az = rxFloat.toDouble()
 
-        rxTextArr = rxdata.sliceArray(23..26)
-        rxFloat = ByteBuffer.wrap(rxTextArr).order(ByteOrder.LITTLE_ENDIAN).getFloat()
+        rxBytes = rxdata.sliceArray(23..26)
+        rxFloat = ByteBuffer.wrap(rxBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()
         infoData.ant_el = rxFloat.toDouble()
 
         uiCallback()
