@@ -59,6 +59,8 @@ class Polyline internal constructor(options: PolylineOptions) {
 class BitmapDescriptor internal constructor(val bitmap: Bitmap?, val hue: Float?)
 
 object BitmapDescriptorFactory {
+    const val HUE_AZURE = 210.0f
+
     fun defaultMarker() = BitmapDescriptor(null, null)
     fun defaultMarker(hue: Float) = BitmapDescriptor(null, hue)
     fun fromBitmap(bitmap: Bitmap) = BitmapDescriptor(bitmap, null)

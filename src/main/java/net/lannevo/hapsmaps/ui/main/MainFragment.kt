@@ -206,7 +206,7 @@ class MainFragment : Fragment(), OnMapReadyCallback {
         markerHaps = googleMap.addMarker(MarkerOptions()
             .position(posHaps)
             .title("HAPS")
-            .icon(BitmapDescriptorFactory.defaultMarker(210.0f))
+            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
         )!!
         markerHaps.position = posHaps
 
