@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -138,7 +139,7 @@ class MainFragment : Fragment(), OnMapReadyCallback {
 
         //受信モード
         val str4 = sharedPref.getString("scan_mode","0")
-        viewModel.scanMode = str4?.toIntOrNull() ?: 0
+        viewModel.scanMode = str4?.toIntOrNull() ?: ScanSettings.SCAN_MODE_LOW_POWER
     }
 
     override fun onDestroyView() {
